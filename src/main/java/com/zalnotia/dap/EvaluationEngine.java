@@ -3275,6 +3275,15 @@ public final class EvaluationEngine {
                         defineArgs,
                         ObjectReference.INVOKE_SINGLE_THREADED),
                 timeoutMs);
+        // defineClass loads the class without linking it, and JDI lists no methods of a class that
+        // is not prepared, so the target loads it by name through the same loader, initializing it.
+        ClassType classType = (ClassType) vm.classesByName("java.lang.Class").get(0);
+        Method forName = classType.concreteMethodByName(
+                "forName", "(Ljava/lang/String;ZLjava/lang/ClassLoader;)Ljava/lang/Class;");
+        List<Value> forNameArgs = List.of(vm.mirrorOf(className), vm.mirrorOf(true), finalLoader);
+        invokeWithWatchdog(
+                () -> classType.invokeMethod(thread, forName, forNameArgs, ObjectReference.INVOKE_SINGLE_THREADED),
+                timeoutMs);
         // defineClass returns the Class object. If the result is not a ClassObjectReference, the
         // class is looked up by name instead.
         if (resultVal instanceof ClassObjectReference) {

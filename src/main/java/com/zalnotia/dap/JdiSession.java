@@ -1193,7 +1193,7 @@ public class JdiSession {
                 // Every call hands out fresh frame ids. Ids from earlier calls stay valid until
                 // clearFrameCache.
                 long frameId = nextHandle.incrementAndGet();
-                frameRegistry.put(frameId, frame);
+                frameRegistry.put(frameId, LiveFrame.of(threadRef, idx));
                 Location loc = frame.location();
                 Map<String, Object> frameMap = new LinkedHashMap<>();
                 frameMap.put("id", frameId);
@@ -1942,7 +1942,7 @@ public class JdiSession {
         // for line, function and data breakpoints, so they stop, but it does not satisfy an
         // exception filter's condition.
         if (thread.frameCount() == 0) return null;
-        StackFrame frame = thread.frame(0);
+        StackFrame frame = LiveFrame.of(thread, 0);
         // Runs in the stopped thread's top frame, with the launch classpath.
         return EvaluationEngine.evaluate(vm, frame, expression, currentClasspath, 2000);
     }
@@ -1972,7 +1972,7 @@ public class JdiSession {
             String expr = message.substring(start + 1, end).trim();
             try {
                 if (thread.frameCount() > 0) {
-                    StackFrame frame = thread.frame(0);
+                    StackFrame frame = LiveFrame.of(thread, 0);
                     Value evalVal = EvaluationEngine.evaluate(vm, frame, expr, currentClasspath, 1000);
                     if (evalVal instanceof StringReference) {
                         interpolated.append(((StringReference) evalVal).value());
@@ -2002,7 +2002,7 @@ public class JdiSession {
         // used, in allThreads() order. That need not be the thread that stopped.
         if (frame == null) {
             for (ThreadReference thread : vm.allThreads()) {
-                if (thread.isSuspended() && thread.frameCount() > 0) { frame = thread.frame(0); break; }
+                if (thread.isSuspended() && thread.frameCount() > 0) { frame = LiveFrame.of(thread, 0); break; }
             }
         }
         if (frame == null) throw new IllegalStateException("No active suspended stack frame found for evaluation");
@@ -2015,7 +2015,7 @@ public class JdiSession {
         StackFrame frame = frameRegistry.get(frameId);
         if (frame == null) {
             for (ThreadReference thread : vm.allThreads()) {
-                if (thread.isSuspended() && thread.frameCount() > 0) { frame = thread.frame(0); break; }
+                if (thread.isSuspended() && thread.frameCount() > 0) { frame = LiveFrame.of(thread, 0); break; }
             }
         }
         if (frame == null) throw new IllegalStateException("No active suspended stack frame found for evaluation");
@@ -2030,7 +2030,7 @@ public class JdiSession {
         StackFrame frame = frameRegistry.get(frameId);
         if (frame == null) {
             for (ThreadReference thread : vm.allThreads()) {
-                if (thread.isSuspended() && thread.frameCount() > 0) { frame = thread.frame(0); break; }
+                if (thread.isSuspended() && thread.frameCount() > 0) { frame = LiveFrame.of(thread, 0); break; }
             }
         }
         if (frame == null) {
@@ -2243,9 +2243,9 @@ public class JdiSession {
         StackFrame frame = frameRegistry.get(frameId);
         if (frame == null) throw new IllegalArgumentException("Frame " + frameId + " not found or expired");
         ThreadReference thread = frame.thread();
-        // popFrames needs the thread suspended and removes this frame together with every frame
-        // above it. All handles are stale afterwards, hence the clear.
-        thread.popFrames(frame);
+        // popFrames needs the thread suspended and the JDI frame itself, and removes that frame
+        // together with every frame above it. All handles are stale afterwards, hence the clear.
+        thread.popFrames(((LiveFrame) java.lang.reflect.Proxy.getInvocationHandler(frame)).frame());
         clearFrameCache();
         // Emit a stopped event at the restarted position
         int lineNum = thread.frameCount() > 0 ? thread.frame(0).location().lineNumber() : 0;
@@ -3232,6 +3232,47 @@ public class JdiSession {
             callback.onOutput("stderr", "Failed to create function breakpoint request: " + e.getMessage() + "\n");
         }
         return results;
+    }
+
+    /**
+     * JDI invalidates every StackFrame of a thread whenever the thread runs, an invokeMethod or
+     * newInstance of an evaluation included. The frames handed out through of() therefore call the
+     * JDI frame held and, once that one is invalid, the thread's frame at the same depth, got
+     * again, so a frame id and one evaluation outlast the calls made into the target.
+     */
+    private static final class LiveFrame implements java.lang.reflect.InvocationHandler {
+        private final ThreadReference thread;
+        private final int depth;
+        private StackFrame held;
+
+        private LiveFrame(ThreadReference thread, int depth) throws IncompatibleThreadStateException {
+            this.thread = thread;
+            this.depth = depth;
+            this.held = thread.frame(depth);
+        }
+
+        static StackFrame of(ThreadReference thread, int depth) throws IncompatibleThreadStateException {
+            return (StackFrame) java.lang.reflect.Proxy.newProxyInstance(StackFrame.class.getClassLoader(),
+                new Class<?>[] {StackFrame.class}, new LiveFrame(thread, depth));
+        }
+
+        StackFrame frame() throws IncompatibleThreadStateException {
+            try {
+                held.thread();
+            } catch (InvalidStackFrameException e) {
+                held = thread.frame(depth);
+            }
+            return held;
+        }
+
+        @Override
+        public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
+            try {
+                return method.invoke(frame(), args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
     }
 
     public static class FunctionBreakpointSpec {
