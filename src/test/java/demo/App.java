@@ -28,7 +28,7 @@ public class App {
     }
 
     String greet(String who) {
-        return "Hello " + who;
+        return "Hello " + who; // @greet
     }
 
     public static void main(String[] args) throws Exception {

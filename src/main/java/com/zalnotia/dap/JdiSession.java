@@ -1808,6 +1808,10 @@ public class JdiSession {
                 var.put("value", "\"" + ((StringReference) val).value() + "\"");
                 var.put("type", "java.lang.String");
                 var.put("variablesReference", 0);
+                // A string has no children, but readMemory reads its bytes through this reference.
+                String memoryRef = String.valueOf(nextHandle.incrementAndGet());
+                memoryRegistry.put(memoryRef, (StringReference) val);
+                var.put("memoryReference", memoryRef);
             } else if (val instanceof ArrayReference) {
                 ArrayReference arr = (ArrayReference) val;
                 // Each call registers the value again under a new handle, even for an object

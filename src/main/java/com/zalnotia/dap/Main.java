@@ -554,8 +554,10 @@ public class Main {
                 // A missing start or count stays null, leaving paging decisions to the session.
                 Integer start = startObj != null ? Integer.valueOf(startObj.intValue()) : null;
                 Integer count = countObj != null ? Integer.valueOf(countObj.intValue()) : null;
+                @SuppressWarnings("unchecked")
+                Map<String, Object> format = (Map<String, Object>) args.get("format");
                 Map<String, Object> body = new LinkedHashMap<>();
-                body.put("variables", session.getVariables(varRef, filter, start, count));
+                body.put("variables", session.getVariables(varRef, filter, start, count, format));
                 sendResponse(out, reqSeq, command, body);
                 return true;
             }
