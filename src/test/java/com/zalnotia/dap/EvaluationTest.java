@@ -1,0 +1,68 @@
+package com.zalnotia.dap;
+
+import static com.zalnotia.dap.DapClient.id;
+import static com.zalnotia.dap.DapClient.line;
+import static com.zalnotia.dap.DapClient.map;
+import static com.zalnotia.dap.DapClient.named;
+import static com.zalnotia.dap.DapClient.threadId;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+
+class EvaluationTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void expressionsOnOneFrameIdKeepTheFrameUsable() throws Exception {
+        try (DapClient client = DapClient.stoppedAt("print")) {
+            long frameId = id(client.topFrame(1), "id");
+            assertEquals("3", client.evaluate(frameId, "items.size()"));
+            assertEquals("55", client.evaluate(frameId, "total"));
+            assertEquals("67", client.evaluate(frameId, "app.compute(1) + total"));
+            assertEquals("111", client.evaluate(frameId, "total * 2 + 1"));
+            assertEquals("\"b\"", client.evaluate(frameId, "items.get(1)"));
+            assertEquals("\"ba\"", client.evaluate(frameId, "new StringBuilder(\"ab\").reverse().toString()"));
+            assertEquals("0x37", client.body("evaluate", "expression", "total", "frameId", frameId, "context", "watch",
+                "format", map("hex", true)).get("result"));
+
+            List<Map<String, Object>> scopes = (List<Map<String, Object>>) client.body("scopes", "frameId", frameId).get("scopes");
+            List<Map<String, Object>> locals = client.variables(id(scopes.get(0), "variablesReference"));
+            assertEquals(List.of("args", "mode", "worker", "app", "items", "scores", "numbers", "word", "total", "r"),
+                locals.stream().map(row -> row.get("name")).toList());
+            assertEquals("55", named(locals, "total").get("value"));
+            assertEquals("12", named(locals, "r").get("value"));
+        }
+    }
+
+    @Test
+    void compiledSnippetsRunInTheTarget() throws Exception {
+        try (DapClient client = DapClient.stoppedAt("print")) {
+            long frameId = id(client.topFrame(1), "id");
+            assertEquals("6", client.evaluate(frameId, "java.util.stream.IntStream.range(0, 4).sum()"));
+            assertEquals("\"a!,b!,c!\"", client.evaluate(frameId,
+                "items.stream().map(s -> s + \"!\").collect(java.util.stream.Collectors.joining(\",\"))"));
+            Map<String, Object> failed = client.call("evaluate", map("expression", "items.nosuch(total)", "frameId", frameId));
+            assertEquals(false, failed.get("success"));
+            String message = (String) failed.get("message");
+            assertTrue(message.contains("Compilation failed") && message.contains("nosuch"), message);
+        }
+    }
+
+    @Test
+    void conditionThatCallsAMethodAndReadsALocalStopsAsItSays() throws Exception {
+        try (DapClient client = new DapClient()) {
+            client.initialize();
+            client.setBreakpoints(map("line", line("loop"), "condition", "items.size() + 4 == i"));
+            client.launch();
+            Map<String, Object> stop = client.stopped("breakpoint", line("loop"));
+            long frameId = id(client.topFrame(threadId(stop)), "id");
+            assertEquals("7", client.evaluate(frameId, "i"));
+            client.body("continue");
+            client.event("terminated");
+            assertTrue(client.output().contains("total 55"));
+        }
+    }
+}
