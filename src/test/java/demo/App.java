@@ -55,6 +55,7 @@ public class App {
             total += i; // @loop
             numbers[0] = i; // @loop2
             numbers[1] = i; // @loop3
+            numbers[2] = i; // @loop4
         }
         int r = app.compute(1); // @main
         System.out.println("total " + total + " name " + app.name + " item " + items.get(1) + " r " + r); // @print

@@ -192,15 +192,13 @@ final class DapClient implements AutoCloseable {
             "sourcePaths", List.of("src/test/java"), "cwd", Path.of("").toAbsolutePath().toString());
     }
 
-    /** Starts the adapter, launches the target with a breakpoint on each marked line, and waits for the first stop. */
-    static DapClient stoppedAt(String... markers) throws Exception {
+    /** Starts the adapter, launches the target with a breakpoint on the marked line, and waits for it to stop there. */
+    static DapClient stoppedAt(String marker, String... programArgs) throws Exception {
         DapClient client = new DapClient();
         client.initialize();
-        Object[] breakpoints = new Object[markers.length];
-        for (int i = 0; i < markers.length; i++) breakpoints[i] = map("line", line(markers[i]));
-        client.setBreakpoints(breakpoints);
-        client.launch();
-        client.stopped("breakpoint", line(markers[0]));
+        client.setBreakpoints(map("line", line(marker)));
+        client.launch(programArgs);
+        client.stopped("breakpoint", line(marker));
         return client;
     }
 
