@@ -142,6 +142,16 @@ final class DapClient implements AutoCloseable {
     }
 
     @SuppressWarnings("unchecked")
+    List<Map<String, Object>> scopes(long frameId) throws Exception {
+        return (List<Map<String, Object>>) body("scopes", "frameId", frameId).get("scopes");
+    }
+
+    /** The variables reference of the frame's Locals scope. */
+    long locals(long frameId) throws Exception {
+        return id(scopes(frameId).get(0), "variablesReference");
+    }
+
+    @SuppressWarnings("unchecked")
     List<Map<String, Object>> variables(long reference, Object... more) throws Exception {
         Object[] arguments = new Object[more.length + 2];
         arguments[0] = "variablesReference";

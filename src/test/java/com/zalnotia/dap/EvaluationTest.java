@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 class EvaluationTest {
 
     @Test
-    @SuppressWarnings("unchecked")
     void expressionsOnOneFrameIdKeepTheFrameUsable() throws Exception {
         try (DapClient client = DapClient.stoppedAt("print")) {
             long frameId = id(client.topFrame(1), "id");
@@ -28,8 +27,7 @@ class EvaluationTest {
             assertEquals("0x37", client.body("evaluate", "expression", "total", "frameId", frameId, "context", "watch",
                 "format", map("hex", true)).get("result"));
 
-            List<Map<String, Object>> scopes = (List<Map<String, Object>>) client.body("scopes", "frameId", frameId).get("scopes");
-            List<Map<String, Object>> locals = client.variables(id(scopes.get(0), "variablesReference"));
+            List<Map<String, Object>> locals = client.variables(client.locals(frameId));
             assertEquals(List.of("args", "mode", "worker", "app", "items", "scores", "numbers", "word", "total", "r"),
                 locals.stream().map(row -> row.get("name")).toList());
             assertEquals("55", named(locals, "total").get("value"));

@@ -39,7 +39,7 @@ class InspectionTest {
             assertEquals((long) line("main"), frames.get(1).get("line"));
             assertEquals(TARGET_SOURCE.toString(), ((Map<String, Object>) frames.get(0).get("source")).get("path"));
 
-            List<Map<String, Object>> scopes = list(client.body("scopes", "frameId", id(frames.get(0), "id")), "scopes");
+            List<Map<String, Object>> scopes = client.scopes(id(frames.get(0), "id"));
             assertEquals(List.of("Locals", "Static"), names(scopes));
             List<Map<String, Object>> locals = client.variables(id(scopes.get(0), "variablesReference"));
             assertEquals(List.of("x", "this"), names(locals));
@@ -48,8 +48,7 @@ class InspectionTest {
             assertEquals(List.of("\"demo\"", "10"), values(fields));
             assertEquals(List.of("0"), values(client.variables(id(scopes.get(1), "variablesReference"))));
 
-            long mainLocals = id(list(client.body("scopes", "frameId", id(frames.get(1), "id")), "scopes").get(0), "variablesReference");
-            locals = client.variables(mainLocals, "format", DapClient.map("hex", true));
+            locals = client.variables(client.locals(id(frames.get(1), "id")), "format", DapClient.map("hex", true));
             assertEquals("0x37", named(locals, "total").get("value"));
             assertEquals(List.of("size", "[0]", "[1]", "[2]"), names(client.variables(id(named(locals, "items"), "variablesReference"))));
             assertEquals(List.of("\"a\"", "\"b\""), values(client.variables(id(named(locals, "items"), "variablesReference"),
@@ -68,7 +67,7 @@ class InspectionTest {
     void setVariableAndSetExpressionChangeWhatTheProgramPrints() throws Exception {
         try (DapClient client = DapClient.stoppedAt("print")) {
             long frameId = id(client.topFrame(1), "id");
-            long localsRef = id(list(client.body("scopes", "frameId", frameId), "scopes").get(0), "variablesReference");
+            long localsRef = client.locals(frameId);
             List<Map<String, Object>> locals = client.variables(localsRef);
             assertEquals("100", client.body("setVariable", "variablesReference", localsRef, "name", "total", "value", 100).get("value"));
             assertEquals("\"crate\"", client.body("setVariable", "variablesReference", id(named(locals, "app"), "variablesReference"),
@@ -128,9 +127,7 @@ class InspectionTest {
     @Test
     void readMemoryOfAnArrayAndAString() throws Exception {
         try (DapClient client = DapClient.stoppedAt("print")) {
-            long frameId = id(client.topFrame(1), "id");
-            long localsRef = id(list(client.body("scopes", "frameId", frameId), "scopes").get(0), "variablesReference");
-            List<Map<String, Object>> locals = client.variables(localsRef);
+            List<Map<String, Object>> locals = client.variables(client.locals(id(client.topFrame(1), "id")));
             Map<String, Object> memory = client.body("readMemory", "memoryReference", named(locals, "numbers").get("memoryReference"),
                 "offset", 3, "count", 4);
             assertEquals(List.of((byte) 4, (byte) 5), toList(Base64.getDecoder().decode((String) memory.get("data"))));
