@@ -33,8 +33,8 @@ class BreakpointTest {
             Map<String, Object> changed = client.event("breakpoint");
             assertEquals("changed", changed.get("reason"));
             assertEquals(answered.get(0).get("id"), ((Map<String, Object>) changed.get("breakpoint")).get("id"));
-            Map<String, Object> stop = client.stopped("breakpoint", line("loop"));
-            assertEquals(1L, stop.get("threadId"));
+            client.stopped("breakpoint", line("loop"));
+            assertEquals(client.threadNamed("main"), client.thread);
 
             client.setBreakpoints(map("line", line("print")));
             client.body("continue");

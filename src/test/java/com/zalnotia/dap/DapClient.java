@@ -36,6 +36,8 @@ final class DapClient implements AutoCloseable {
     private final List<Map<String, Object>> backlog = new ArrayList<>();
     private final StringBuilder output = new StringBuilder();
     private int seq = 0;
+    /** The thread of the last stop that stopped() saw. */
+    long thread;
 
     DapClient() throws IOException {
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
@@ -120,12 +122,19 @@ final class DapClient implements AutoCloseable {
     Map<String, Object> stopped(String reason, int line) throws Exception {
         Map<String, Object> body = event("stopped");
         assertEquals(reason, body.get("reason"), String.valueOf(body));
-        assertEquals(line, ((Number) topFrame(threadId(body)).get("line")).intValue());
+        thread = threadId(body);
+        assertEquals(line, ((Number) topFrame(thread).get("line")).intValue());
         return body;
     }
 
     static long threadId(Map<String, Object> stoppedBody) {
         return ((Number) stoppedBody.get("threadId")).longValue();
+    }
+
+    @SuppressWarnings("unchecked")
+    long threadNamed(String name) throws Exception {
+        return ((List<Map<String, Object>>) body("threads").get("threads")).stream()
+            .filter(thread -> name.equals(thread.get("name"))).mapToLong(thread -> id(thread, "id")).findFirst().orElseThrow();
     }
 
     @SuppressWarnings("unchecked")

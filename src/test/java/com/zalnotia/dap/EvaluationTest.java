@@ -17,7 +17,7 @@ class EvaluationTest {
     @Test
     void expressionsOnOneFrameIdKeepTheFrameUsable() throws Exception {
         try (DapClient client = DapClient.stoppedAt("print")) {
-            long frameId = id(client.topFrame(1), "id");
+            long frameId = id(client.topFrame(client.thread), "id");
             assertEquals("3", client.evaluate(frameId, "items.size()"));
             assertEquals("55", client.evaluate(frameId, "total"));
             assertEquals("67", client.evaluate(frameId, "app.compute(1) + total"));
@@ -38,7 +38,7 @@ class EvaluationTest {
     @Test
     void compiledSnippetsRunInTheTarget() throws Exception {
         try (DapClient client = DapClient.stoppedAt("print")) {
-            long frameId = id(client.topFrame(1), "id");
+            long frameId = id(client.topFrame(client.thread), "id");
             assertEquals("6", client.evaluate(frameId, "java.util.stream.IntStream.range(0, 4).sum()"));
             assertEquals("\"a!,b!,c!\"", client.evaluate(frameId,
                 "items.stream().map(s -> s + \"!\").collect(java.util.stream.Collectors.joining(\",\"))"));

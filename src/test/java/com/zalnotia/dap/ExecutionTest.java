@@ -16,14 +16,14 @@ class ExecutionTest {
     @Test
     void stepInOutAndOver() throws Exception {
         try (DapClient client = DapClient.stoppedAt("main")) {
-            client.body("stepIn", "threadId", 1, "granularity", "line");
+            client.body("stepIn", "threadId", client.thread, "granularity", "line");
             client.stopped("step", line("compute") - 1);
-            assertEquals("demo.App.compute", client.topFrame(1).get("name"));
-            client.body("next", "threadId", 1);
+            assertEquals("demo.App.compute", client.topFrame(client.thread).get("name"));
+            client.body("next", "threadId", client.thread);
             client.stopped("step", line("compute"));
-            client.body("stepOut", "threadId", 1);
+            client.body("stepOut", "threadId", client.thread);
             client.stopped("step", line("main"));
-            client.body("next", "threadId", 1);
+            client.body("next", "threadId", client.thread);
             client.stopped("step", line("print"));
         }
     }
@@ -38,10 +38,11 @@ class ExecutionTest {
             Map<String, Object> stop = client.event("stopped");
             assertEquals("pause", stop.get("reason"));
             assertEquals(false, client.body("continue", "threadId", threadId(stop)).get("allThreadsContinued"));
-            client.body("pause", "threadId", 1);
+            long main = client.threadNamed("main");
+            client.body("pause", "threadId", main);
             stop = client.event("stopped");
             assertEquals("pause", stop.get("reason"));
-            assertEquals(1L, stop.get("threadId"));
+            assertEquals(main, threadId(stop));
             assertEquals(true, client.body("continue").get("allThreadsContinued"));
         }
     }
@@ -64,7 +65,7 @@ class ExecutionTest {
     @Test
     void restartFrameRunsTheMethodAgain() throws Exception {
         try (DapClient client = DapClient.stoppedAt("compute")) {
-            List<Map<String, Object>> frames = client.frames(1);
+            List<Map<String, Object>> frames = client.frames(client.thread);
             assertEquals("demo.App.compute", frames.get(0).get("name"));
             client.body("restartFrame", "frameId", id(frames.get(0), "id"));
             client.stopped("restart", line("main"));
@@ -75,11 +76,9 @@ class ExecutionTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void terminateThreadsEndsASleepingWorker() throws Exception {
         try (DapClient client = DapClient.stoppedAt("main", "spin")) {
-            long worker = ((List<Map<String, Object>>) client.body("threads").get("threads")).stream()
-                .filter(thread -> "worker".equals(thread.get("name"))).mapToLong(thread -> id(thread, "id")).findFirst().orElseThrow();
+            long worker = client.threadNamed("worker");
             client.body("terminateThreads", "threadIds", List.of(worker));
             client.body("continue");
             client.event("thread", event -> "exited".equals(event.get("reason")) && id(event, "threadId") == worker);

@@ -34,7 +34,7 @@ class InspectionTest {
     void threadsFramesScopesAndVariables() throws Exception {
         try (DapClient client = DapClient.stoppedAt("compute")) {
             assertTrue(names(list(client.body("threads"), "threads")).containsAll(List.of("main", "worker")));
-            List<Map<String, Object>> frames = client.frames(1);
+            List<Map<String, Object>> frames = client.frames(client.thread);
             assertEquals(List.of("demo.App.compute", "demo.App.main"), names(frames));
             assertEquals((long) line("main"), frames.get(1).get("line"));
             assertEquals(TARGET_SOURCE.toString(), ((Map<String, Object>) frames.get(0).get("source")).get("path"));
@@ -66,7 +66,7 @@ class InspectionTest {
     @Test
     void setVariableAndSetExpressionChangeWhatTheProgramPrints() throws Exception {
         try (DapClient client = DapClient.stoppedAt("print")) {
-            long frameId = id(client.topFrame(1), "id");
+            long frameId = id(client.topFrame(client.thread), "id");
             long localsRef = client.locals(frameId);
             List<Map<String, Object>> locals = client.variables(localsRef);
             assertEquals("100", client.body("setVariable", "variablesReference", localsRef, "name", "total", "value", 100).get("value"));
@@ -87,7 +87,7 @@ class InspectionTest {
     @Test
     void completionsOfLocalsMembersAndClasses() throws Exception {
         try (DapClient client = DapClient.stoppedAt("print")) {
-            long frameId = id(client.topFrame(1), "id");
+            long frameId = id(client.topFrame(client.thread), "id");
             assertEquals(List.of("items"), labels(client.body("completions", "text", "ite", "frameId", frameId)));
             List<Object> members = labels(client.body("completions", "text", "items.si", "frameId", frameId));
             assertTrue(members.contains("size") && members.contains("size()"), String.valueOf(members));
@@ -127,7 +127,7 @@ class InspectionTest {
     @Test
     void readMemoryOfAnArrayAndAString() throws Exception {
         try (DapClient client = DapClient.stoppedAt("print")) {
-            List<Map<String, Object>> locals = client.variables(client.locals(id(client.topFrame(1), "id")));
+            List<Map<String, Object>> locals = client.variables(client.locals(id(client.topFrame(client.thread), "id")));
             Map<String, Object> memory = client.body("readMemory", "memoryReference", named(locals, "numbers").get("memoryReference"),
                 "offset", 3, "count", 4);
             assertEquals(List.of((byte) 4, (byte) 5), toList(Base64.getDecoder().decode((String) memory.get("data"))));
