@@ -71,7 +71,7 @@ final class DapClient implements AutoCloseable {
         return m;
     }
 
-    void send(Map<String, Object> message) throws IOException {
+    private void send(Map<String, Object> message) throws IOException {
         DapProtocol.writeFrame(out, message);
     }
 
