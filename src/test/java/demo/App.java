@@ -69,7 +69,7 @@ public class App {
         if (mode.equals("spin")) {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
-                counter++;
+                counter++; // @spin
             }
         }
         if (mode.equals("crash")) {

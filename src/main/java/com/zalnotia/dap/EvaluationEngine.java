@@ -103,9 +103,10 @@ public final class EvaluationEngine {
         }
 
         // Each step below returns null to mean "not handled here", so a step cannot return an
-        // expression whose real value is null. Evaluation then goes on to the next step and may
-        // end in snippet compilation. The step order is the precedence order, loosest first: "a =
-        // b == c" is an assignment, "c ? x : y || z" a ternary, and "a && b || c" splits at ||.
+        // expression whose real value is null, but for a chain whose last call returned null.
+        // Evaluation then goes on to the next step and may end in snippet compilation. The step
+        // order is the precedence order, loosest first: "a = b == c" is an assignment, "c ? x : y
+        // || z" a ternary, and "a && b || c" splits at ||.
         Value literal = tryEvaluateLiteral(vm, expr);
         if (literal != null) {
             return literal;
@@ -190,11 +191,14 @@ public final class EvaluationEngine {
 
         try {
             Value chainResult = evaluateDotChain(vm, frame, expr, timeoutMs);
-            // A chain that yields null (a null field, a method returning null) looks the same as
-            // one that could not be resolved. Both continue to snippet compilation.
+            // A chain that yields null (a null field) looks the same as one that could not be
+            // resolved. Both continue to snippet compilation. A last call that returned null ends
+            // here, so it does not run a second time.
             if (chainResult != null) {
                 return chainResult;
             }
+        } catch (CallReturnedNull ranOnce) {
+            return null;
         } catch (Exception ignored) {
             // fall through to snippet compilation
         }
@@ -510,12 +514,12 @@ public final class EvaluationEngine {
                 break;
             case "long":
                 if (operand instanceof PrimitiveValue) {
-                    return vm.mirrorOf((long) toDouble((PrimitiveValue) operand));
+                    return vm.mirrorOf(((PrimitiveValue) operand).longValue());
                 }
                 if (operand instanceof ObjectReference) {
                     Value unboxed = tryUnboxValue(vm, (ObjectReference) operand);
                     if (unboxed instanceof PrimitiveValue) {
-                        return vm.mirrorOf((long) toDouble((PrimitiveValue) unboxed));
+                        return vm.mirrorOf(((PrimitiveValue) unboxed).longValue());
                     }
                 }
                 break;
@@ -1051,7 +1055,7 @@ public final class EvaluationEngine {
                 if (pv instanceof DoubleValue || pv instanceof FloatValue) {
                     return vm.mirrorOf(-toDouble(pv));
                 } else if (pv instanceof LongValue) {
-                    return vm.mirrorOf(-(long) toDouble(pv));
+                    return vm.mirrorOf(-pv.longValue());
                 } else {
                     return vm.mirrorOf(-(int) toDouble(pv));
                 }
@@ -1243,9 +1247,6 @@ public final class EvaluationEngine {
                         continue;
                     }
                     char prevC = i > 0 ? expr.charAt(i - 1) : ' ';
-                    if (prevC == '=' || prevC == '!' || prevC == '<' || prevC == '>') {
-                        continue;
-                    }
                     if (prevC == '+' || prevC == '-' || prevC == '*' || prevC == '/' ||
                             prevC == '%' || prevC == '&' || prevC == '|' || prevC == '^') {
                         assignmentIndex = i - 1;
@@ -1266,6 +1267,9 @@ public final class EvaluationEngine {
                         assignmentIndex = i - 2;
                         operator = ">>=";
                         break;
+                    }
+                    if (prevC == '=' || prevC == '!' || prevC == '<' || prevC == '>') {
+                        continue;
                     }
                     assignmentIndex = i;
                     operator = "=";
@@ -1417,9 +1421,18 @@ public final class EvaluationEngine {
             long timeoutMs) throws Exception {
         lValue = lValue.trim();
         if (lValue.endsWith("]")) {
-            // Splits at the last '[', so "grid[i][j]" writes index j of the array that "grid[i]"
-            // evaluates to. The index is truncated to int: 2.9 writes element 2.
-            int bracketIndex = lValue.lastIndexOf('[');
+            // Splits at the '[' that opens the last subscript, so "grid[i][j]" writes index j of
+            // the array that "grid[i]" evaluates to, and "a[idx[0]]" index idx[0] of a. The index
+            // is truncated to int: 2.9 writes element 2.
+            int bracketIndex = lValue.length() - 1;
+            for (int depth = 1; depth > 0 && bracketIndex > 0; ) {
+                char c = lValue.charAt(--bracketIndex);
+                if (c == ']') {
+                    depth++;
+                } else if (c == '[') {
+                    depth--;
+                }
+            }
             String arrayPart = lValue.substring(0, bracketIndex).trim();
             String indicesPart = lValue.substring(bracketIndex + 1, lValue.length() - 1).trim();
 
@@ -1532,7 +1545,7 @@ public final class EvaluationEngine {
                 case "int":
                     return vm.mirrorOf((int) toDouble(prim));
                 case "long":
-                    return vm.mirrorOf((long) toDouble(prim));
+                    return vm.mirrorOf(prim.longValue());
                 case "double":
                     return vm.mirrorOf(toDouble(prim));
                 case "float":
@@ -1550,7 +1563,7 @@ public final class EvaluationEngine {
                     // valueOf(int), not valueOf(String).
                     return boxValue(vm, thread, "java.lang.Integer", "(I)Ljava/lang/Integer;", vm.mirrorOf((int) toDouble(prim)));
                 case "java.lang.Long":
-                    return boxValue(vm, thread, "java.lang.Long", "(J)Ljava/lang/Long;", vm.mirrorOf((long) toDouble(prim)));
+                    return boxValue(vm, thread, "java.lang.Long", "(J)Ljava/lang/Long;", vm.mirrorOf(prim.longValue()));
                 case "java.lang.Double":
                     return boxValue(vm, thread, "java.lang.Double", "(D)Ljava/lang/Double;", vm.mirrorOf(toDouble(prim)));
                 case "java.lang.Float":
@@ -1902,8 +1915,8 @@ public final class EvaluationEngine {
                     return null;
             }
         } else if (isLong) {
-            long l = (long) toDouble(lPrim);
-            long r = (long) toDouble(rPrim);
+            long l = lPrim.longValue();
+            long r = rPrim.longValue();
             switch (operator) {
                 case "+":
                     return vm.mirrorOf(l + r);
@@ -1985,7 +1998,8 @@ public final class EvaluationEngine {
     }
 
     /**
-     * Numbers compare as doubles, so 'a' == 97 and 1 == 1.0 are true. Strings compare by content
+     * Numbers compare as doubles, so 'a' == 97 and 1 == 1.0 are true; two integral values compare
+     * exactly, as longs, since longs past 2^53 share a double. Strings compare by content
      * for == and !=, not by reference as Java's == would. With a null operand only == and != can
      * be true; ordering comparisons then give false. Other object pairs fall back to Value.equals.
      */
@@ -2013,6 +2027,11 @@ public final class EvaluationEngine {
         if (left instanceof PrimitiveValue && right instanceof PrimitiveValue) {
             double l = toDouble((PrimitiveValue) left);
             double r = toDouble((PrimitiveValue) right);
+            if (!(left instanceof DoubleValue || left instanceof FloatValue
+                    || right instanceof DoubleValue || right instanceof FloatValue)) {
+                l = Long.compare(((PrimitiveValue) left).longValue(), ((PrimitiveValue) right).longValue());
+                r = 0;
+            }
             switch (operator) {
                 case "==":
                     return l == r;
@@ -2082,7 +2101,8 @@ public final class EvaluationEngine {
      * length and subscripts. Head order: new-expression, this, a method call, a subscripted name,
      * a local, a field of this. A method call is tried on this, then as a static on the frame's
      * class, then on Math, then on Objects, so "max(a, b)" resolves to Math.max when neither class
-     * has a max. A null or primitive partway through gives null rather than an exception.
+     * has a max. A null or primitive partway through gives null rather than an exception; a last
+     * call that ran and returned null throws CallReturnedNull.
      */
     private static Value evaluateDotChain(
             VirtualMachine vm,
@@ -2185,6 +2205,9 @@ public final class EvaluationEngine {
                 String memberPart = parts.get(consumed);
                 if (isMethodInvocation(memberPart)) {
                     current = invokeStaticMethod(vm, frame, staticClass, memberPart, timeoutMs);
+                    if (current == null && consumed == parts.size() - 1) {
+                        throw new CallReturnedNull();
+                    }
                 } else {
                     Field f = staticClass.fieldByName(memberPart);
                     if (f != null && f.isStatic()) {
@@ -2211,6 +2234,9 @@ public final class EvaluationEngine {
             ObjectReference ref = (ObjectReference) current;
             if (isMethodInvocation(part)) {
                 current = invokeSingleMethod(vm, frame, ref, part, timeoutMs);
+                if (current == null && i == parts.size() - 1) {
+                    throw new CallReturnedNull();
+                }
             } else {
                 // An array's length is read from the mirror because it is not a field.
                 if (ref instanceof ArrayReference && "length".equals(part)) {
@@ -2225,6 +2251,10 @@ public final class EvaluationEngine {
             }
         }
         return current;
+    }
+
+    /** Thrown when the last call of a chain ran and returned null, so no later step runs it again. */
+    private static final class CallReturnedNull extends Exception {
     }
 
     private static boolean isMethodInvocation(String part) {
@@ -3144,10 +3174,12 @@ public final class EvaluationEngine {
         }
 
         // A null loader stands for the bootstrap loader, which defineClassInTarget replaces with
-        // the system loader.
+        // the system loader. The thread is read first: the calls into the target invalidate the
+        // frame.
         ClassLoaderReference targetClassLoader = refType.classLoader();
+        ThreadReference thread = frame.thread();
         ClassType compiledInTargetVm =
-                defineClassInTarget(vm, frame.thread(), targetClassLoader, snippetClassName, compiledBytes, timeoutMs);
+                defineClassInTarget(vm, thread, targetClassLoader, snippetClassName, compiledBytes, timeoutMs);
         if (compiledInTargetVm == null) {
             throw new RuntimeException("Failed to define snippet class in target JVM");
         }
@@ -3166,7 +3198,7 @@ public final class EvaluationEngine {
         final Method finalEvalMethod = evalMethod;
         return invokeWithWatchdog(
                 () -> compiledInTargetVm.invokeMethod(
-                        frame.thread(),
+                        thread,
                         finalEvalMethod,
                         jdiArgs,
                         ObjectReference.INVOKE_SINGLE_THREADED),

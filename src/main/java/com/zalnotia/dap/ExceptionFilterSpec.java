@@ -6,6 +6,8 @@
  */
 package com.zalnotia.dap;
 
+import java.util.regex.Pattern;
+
 /**
  * Exception filter specification: a filter ID with an optional condition and an optional
  * wildcard pattern used to match exception class names.
@@ -48,11 +50,9 @@ public final class ExceptionFilterSpec {
 
         // Check pattern match if provided
         if( pattern != null ) {
-            // Only "." and "*" are translated. For example, "java.io.*Exception" becomes
-            // "java\.io\..*Exception", which matches "java.io.IOException".
-            String regexPattern = pattern
-                .replace(".", "\\.")
-                .replace("*", ".*");
+            // Only "*" is translated; every other character, "." and "$" among them, stands for
+            // itself. For example, "java.io.*Exception" matches "java.io.IOException".
+            String regexPattern = Pattern.quote( pattern ).replace( "*", "\\E.*\\Q" );
             // String.matches must match the whole string, so "IO*" fails against
             // "java.io.IOException" but then succeeds against the simple name "IOException".
             if( exceptionName.matches( regexPattern ) ) {
@@ -78,7 +78,7 @@ public final class ExceptionFilterSpec {
                 return true;
             }
             // Also try wildcard matching in condition
-            String regexCond = condNorm.replace(".", "\\.").replace("*", ".*");
+            String regexCond = Pattern.quote( condNorm ).replace( "*", "\\E.*\\Q" );
             if( exceptionName.matches( regexCond ) || simpleName.matches( regexCond ) ) {
                 return true;
             }

@@ -500,7 +500,9 @@ public class JdiSession {
                                     if (modeMatch) {
                                         if (spec.hasPattern() && !spec.matchesException(exName)) continue;
                                         if (spec.hasCondition()) {
-                                            if (spec.matchesException(exName)) { shouldStop = true; break; }
+                                            // The condition alone is tried as a name here; the
+                                            // pattern, tested above, would accept every name.
+                                            if (new ExceptionFilterSpec(spec.filterId, spec.condition).matchesException(exName)) { shouldStop = true; break; }
                                             String condition = spec.condition;
                                             try {
                                                 Value condResult = evaluateCondition(ee.thread(), condition);
@@ -1428,7 +1430,7 @@ public class JdiSession {
                         // Maps are unwrapped only when they have a "size" field. Entries are found
                         // by walking the "table" array and each node's "next" chain, reading "key"
                         // and "value". At most count entries (100 by default) are listed, starting
-                        // from the first bucket.
+                        // from entry start in table order.
                         com.sun.jdi.Field sizeField = type.fieldByName("size");
                         com.sun.jdi.Field tableField = type.fieldByName("table");
                         if (sizeField != null) {
@@ -1449,7 +1451,9 @@ public class JdiSession {
                                 if (tableVal instanceof ArrayReference && size > 0) {
                                     ArrayReference arrayRef = (ArrayReference) tableVal;
                                     int count_ = 0;
+                                    int start_ = (start != null && start >= 0) ? start : 0;
                                     int maxCount = (count != null && count > 0) ? count : 100;
+                                    int index = 0;
                                     for (Value el : arrayRef.getValues()) {
                                         Value node = el;
                                         while (node instanceof ObjectReference && count_ < maxCount) {
@@ -1458,20 +1462,24 @@ public class JdiSession {
                                             Field valField = nodeObj.referenceType().fieldByName("value");
                                             Field nextField = nodeObj.referenceType().fieldByName("next");
                                             if (keyField != null && valField != null) {
-                                                Value keyVal = nodeObj.getValue(keyField);
-                                                Value valValue = nodeObj.getValue(valField);
-                                                String keyStr = formatPreview(keyVal);
-                                                variables.add(formatVariable("[" + keyStr + "]", valValue, formatting));
-                                                count_++;
+                                                if (index >= start_) {
+                                                    Value keyVal = nodeObj.getValue(keyField);
+                                                    Value valValue = nodeObj.getValue(valField);
+                                                    String keyStr = formatPreview(keyVal);
+                                                    variables.add(formatVariable("[" + keyStr + "]", valValue, formatting));
+                                                    count_++;
+                                                }
+                                                index++;
                                             }
                                             node = nextField != null ? nodeObj.getValue(nextField) : null;
                                         }
                                         if (count_ >= maxCount) break;
                                     }
                                     // Example: size 250 with the default cap lists 100 entries and
-                                    // a "150 more entries" row.
-                                    if (count_ < size) {
-                                        int remaining = size - count_;
+                                    // a "150 more entries" row. Entries before start do not count
+                                    // as remaining.
+                                    if (index < size) {
+                                        int remaining = size - index;
                                         Map<String, Object> moreVar = new LinkedHashMap<>();
                                         moreVar.put("name", "...");
                                         moreVar.put("value", remaining + " more entries");
@@ -3225,8 +3233,8 @@ public class JdiSession {
                 for (String clsName : targetClasses) {
                     com.sun.jdi.request.MethodEntryRequest req = vm.eventRequestManager().createMethodEntryRequest();
                     // addClassFilter takes a class name, optionally with a leading or trailing
-                    // '*'.
-                    req.addClassFilter(clsName);
+                    // '*'. The leading '*' lets "Main" reach com.a.Main, as matches() allows.
+                    req.addClassFilter("*" + clsName);
                     req.setSuspendPolicy(EventRequest.SUSPEND_ALL);
                     req.enable();
                     activeFunctionBreakpointRequests.add(req);

@@ -111,10 +111,14 @@ class BreakpointTest {
     @SuppressWarnings("unchecked")
     void functionBreakpointStopsOnEntry() throws Exception {
         try (DapClient client = DapClient.stoppedAt("main")) {
+            client.body("setFunctionBreakpoints", "breakpoints", List.of(map("name", "App.compute")));
+            client.body("continue");
+            Map<String, Object> stop = client.event("stopped");
+            assertEquals("demo.App.compute", client.topFrame(threadId(stop)).get("name"));
             Map<String, Object> body = client.body("setFunctionBreakpoints", "breakpoints", List.of(map("name", "demo.App.greet")));
             assertEquals(Boolean.TRUE, ((List<Map<String, Object>>) body.get("breakpoints")).get(0).get("verified"));
             client.body("continue");
-            Map<String, Object> stop = client.event("stopped");
+            stop = client.event("stopped");
             assertEquals("function breakpoint", stop.get("reason"));
             assertEquals("demo.App.greet", client.topFrame(threadId(stop)).get("name"));
         }

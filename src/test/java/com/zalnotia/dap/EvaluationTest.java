@@ -24,6 +24,8 @@ class EvaluationTest {
             assertEquals("111", client.evaluate(frameId, "total * 2 + 1"));
             assertEquals("\"b\"", client.evaluate(frameId, "items.get(1)"));
             assertEquals("\"ba\"", client.evaluate(frameId, "new StringBuilder(\"ab\").reverse().toString()"));
+            assertEquals("null", client.evaluate(frameId, "scores.put(\"y\", Integer.valueOf(2))"));
+            assertEquals("null", client.evaluate(frameId, "System.setProperty(\"k\", \"v\")"));
             assertEquals("0x37", client.body("evaluate", "expression", "total", "frameId", frameId, "context", "watch",
                 "format", map("hex", true)).get("result"));
 
@@ -32,6 +34,19 @@ class EvaluationTest {
                 locals.stream().map(row -> row.get("name")).toList());
             assertEquals("55", named(locals, "total").get("value"));
             assertEquals("12", named(locals, "r").get("value"));
+        }
+    }
+
+    @Test
+    void assignmentsAndLongArithmeticChangeTheFrameExactly() throws Exception {
+        try (DapClient client = DapClient.stoppedAt("spin", "spin")) {
+            long frameId = id(client.topFrame(client.thread), "id");
+            assertEquals("110", client.evaluate(frameId, "total <<= 1"));
+            assertEquals("110", client.evaluate(frameId, "total"));
+            client.evaluate(frameId, "end = 9007199254740993L");
+            assertEquals("9007199254740993", client.evaluate(frameId, "end"));
+            assertEquals("1", client.evaluate(frameId, "end & 1"));
+            assertEquals("false", client.evaluate(frameId, "end == 9007199254740992L"));
         }
     }
 

@@ -55,6 +55,8 @@ class InspectionTest {
                 "start", 0, "count", 2)).subList(1, 3));
             List<Map<String, Object>> scores = client.variables(id(named(locals, "scores"), "variablesReference"));
             assertEquals("1", named(scores, "[\"x\"]").get("value"));
+            assertEquals(List.of("size"), names(client.variables(id(named(locals, "scores"), "variablesReference"),
+                "start", 1, "count", 1)));
             Map<String, Object> numbers = named(locals, "numbers");
             assertEquals(5L, numbers.get("indexedVariables"));
             List<Map<String, Object>> page = client.variables(id(numbers, "variablesReference"), "start", 3, "count", 2);

@@ -42,6 +42,9 @@ class RulesTest {
         assertTrue(new ExceptionFilterSpec("caught", "java.lang.IllegalStateException").matchesException("java.lang.IllegalStateException"));
         assertTrue(new ExceptionFilterSpec("caught", "Illegal*").matchesException("java.lang.IllegalArgumentException"));
 
+        assertTrue(new ExceptionFilterSpec("caught", null, "demo.App$*").matchesException("demo.App$Failure"));
+        assertFalse(new ExceptionFilterSpec("caught", "word.endsWith(\")\")").matchesException("java.lang.IllegalStateException"));
+
         ExceptionFilterSpec neither = new ExceptionFilterSpec("uncaught", "  ", " ");
         assertTrue(neither.matchesException("any.Thing"));
         assertFalse(neither.matchesException(null));
