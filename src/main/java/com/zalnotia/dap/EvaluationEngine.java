@@ -103,10 +103,10 @@ public final class EvaluationEngine {
         }
 
         // Each step below returns null to mean "not handled here", so a step cannot return an
-        // expression whose real value is null, but for a chain whose last call returned null.
-        // Evaluation then goes on to the next step and may end in snippet compilation. The step
-        // order is the precedence order, loosest first: "a = b == c" is an assignment, "c ? x : y
-        // || z" a ternary, and "a && b || c" splits at ||.
+        // expression whose real value is null. Evaluation then goes on to the next step and may
+        // end in snippet compilation. The step order is the precedence order, loosest first: "a =
+        // b == c" is an assignment, "c ? x : y || z" a ternary, and "a && b || c" splits at ||.
+        // The one exception is a chain whose last call returned null; see CallReturnedNull.
         Value literal = tryEvaluateLiteral(vm, expr);
         if (literal != null) {
             return literal;
