@@ -547,34 +547,34 @@ public final class EvaluationEngine {
                 break;
             case "byte":
                 if (operand instanceof PrimitiveValue) {
-                    return vm.mirrorOf((byte) (int) toDouble((PrimitiveValue) operand));
+                    return vm.mirrorOf((byte) toDouble((PrimitiveValue) operand));
                 }
                 if (operand instanceof ObjectReference) {
                     Value unboxed = tryUnboxValue(vm, (ObjectReference) operand);
                     if (unboxed instanceof PrimitiveValue) {
-                        return vm.mirrorOf((byte) (int) toDouble((PrimitiveValue) unboxed));
+                        return vm.mirrorOf((byte) toDouble((PrimitiveValue) unboxed));
                     }
                 }
                 break;
             case "short":
                 if (operand instanceof PrimitiveValue) {
-                    return vm.mirrorOf((short) (int) toDouble((PrimitiveValue) operand));
+                    return vm.mirrorOf((short) toDouble((PrimitiveValue) operand));
                 }
                 if (operand instanceof ObjectReference) {
                     Value unboxed = tryUnboxValue(vm, (ObjectReference) operand);
                     if (unboxed instanceof PrimitiveValue) {
-                        return vm.mirrorOf((short) (int) toDouble((PrimitiveValue) unboxed));
+                        return vm.mirrorOf((short) toDouble((PrimitiveValue) unboxed));
                     }
                 }
                 break;
             case "char":
                 if (operand instanceof PrimitiveValue) {
-                    return vm.mirrorOf((char) (int) toDouble((PrimitiveValue) operand));
+                    return vm.mirrorOf((char) toDouble((PrimitiveValue) operand));
                 }
                 if (operand instanceof ObjectReference) {
                     Value unboxed = tryUnboxValue(vm, (ObjectReference) operand);
                     if (unboxed instanceof PrimitiveValue) {
-                        return vm.mirrorOf((char) (int) toDouble((PrimitiveValue) unboxed));
+                        return vm.mirrorOf((char) toDouble((PrimitiveValue) unboxed));
                     }
                 }
                 break;
@@ -1551,11 +1551,11 @@ public final class EvaluationEngine {
                 case "float":
                     return vm.mirrorOf((float) toDouble(prim));
                 case "short":
-                    return vm.mirrorOf((short) (int) toDouble(prim));
+                    return vm.mirrorOf((short) toDouble(prim));
                 case "byte":
-                    return vm.mirrorOf((byte) (int) toDouble(prim));
+                    return vm.mirrorOf((byte) toDouble(prim));
                 case "char":
-                    return vm.mirrorOf((char) (int) toDouble(prim));
+                    return vm.mirrorOf((char) toDouble(prim));
                 case "boolean":
                     return vm.mirrorOf(toDouble(prim) != 0.0);
                 case "java.lang.Integer":
@@ -1569,11 +1569,11 @@ public final class EvaluationEngine {
                 case "java.lang.Float":
                     return boxValue(vm, thread, "java.lang.Float", "(F)Ljava/lang/Float;", vm.mirrorOf((float) toDouble(prim)));
                 case "java.lang.Short":
-                    return boxValue(vm, thread, "java.lang.Short", "(S)Ljava/lang/Short;", vm.mirrorOf((short) (int) toDouble(prim)));
+                    return boxValue(vm, thread, "java.lang.Short", "(S)Ljava/lang/Short;", vm.mirrorOf((short) toDouble(prim)));
                 case "java.lang.Byte":
-                    return boxValue(vm, thread, "java.lang.Byte", "(B)Ljava/lang/Byte;", vm.mirrorOf((byte) (int) toDouble(prim)));
+                    return boxValue(vm, thread, "java.lang.Byte", "(B)Ljava/lang/Byte;", vm.mirrorOf((byte) toDouble(prim)));
                 case "java.lang.Character":
-                    return boxValue(vm, thread, "java.lang.Character", "(C)Ljava/lang/Character;", vm.mirrorOf((char) (int) toDouble(prim)));
+                    return boxValue(vm, thread, "java.lang.Character", "(C)Ljava/lang/Character;", vm.mirrorOf((char) toDouble(prim)));
                 default:
                     return sourceVal;
             }

@@ -503,9 +503,8 @@ public class JdiSession {
                                             // The condition alone is tried as a name here; the
                                             // pattern, tested above, would accept every name.
                                             if (new ExceptionFilterSpec(spec.filterId, spec.condition).matchesException(exName)) { shouldStop = true; break; }
-                                            String condition = spec.condition;
                                             try {
-                                                Value condResult = evaluateCondition(ee.thread(), condition);
+                                                Value condResult = evaluateCondition(ee.thread(), spec.condition);
                                                 if (condResult instanceof BooleanValue bv && bv.value()) { shouldStop = true; break; }
                                             } catch (Exception ignored) {}
                                         } else {
